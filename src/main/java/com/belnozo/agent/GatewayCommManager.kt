@@ -52,6 +52,7 @@ class GatewayCommManager(private var config: Config) : Logging {
     private var hostname: String=""
     private var lastHostPropSent: Host?=null
     private var sentHostConnected: Boolean = false
+    private val onConnectionLost: (Throwable?) -> Unit = { logger.error("MQTT connection lost: ${it?.message}") }
 
     init {
         val mqttConfig = config.mqtt
@@ -112,7 +113,7 @@ class GatewayCommManager(private var config: Config) : Logging {
     private fun subscribeToStatusEvents() {
         DeviceStatusReceiver(client).start { statusReceived: StatusEvent<JsonNode> ->
             CoroutineScope(Dispatchers.IO).launch {
-                handleStatusReceived(this@GatewayCommManager, statusReceived)
+                handleStatusEvent(statusReceived)
             }
         }
     }
@@ -224,7 +225,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         val deviceId = Utils.getDeviceFromTopic(topic)
         val commandName = Utils.getCommandFromTopic(topic)
         logger.info("Received command $commandName on device $deviceId with payload ${deviceCommand.payload ?: ""}")
-        runBlocking { handleDeviceCommand(commandName, this@GatewayCommManager, deviceId, deviceCommand) }
+        runBlocking { handleCommandRequest(commandName, deviceId, deviceCommand) }
     }
 
     internal suspend fun handleFirmwareUpdateCommand(deviceId: String, deviceCommand: DeviceCommandMqtt) {

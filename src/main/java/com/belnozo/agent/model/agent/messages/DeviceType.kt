@@ -1,0 +1,6 @@
+package com.belnozo.agent.model.agent.messages
+
+enum class DeviceType {
+    DL,
+    HOST
+}
