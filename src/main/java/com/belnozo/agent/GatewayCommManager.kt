@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlin.jvm.internal.Ref
 import org.apache.logging.log4j.kotlin.Logging
 
 class GatewayCommManager(private var config: Config) : Logging {
@@ -80,9 +81,9 @@ class GatewayCommManager(private var config: Config) : Logging {
     internal suspend fun sendAllTelemetriesWithRetry(retry: Int = 3) {
         var telemetryRetries = 0
         var ok = sendAllDiagnosticsToMqtt()
-        // Retries = 3 allows up to four retries after the first attempt, so up to five sends and 4
-        // × 30 s = 120 s of waiting before giving up. A failed final attempt is only logged.
-        while (!ok && telemetryRetries <= retry) {
+        // Retries = 3 allows up to three retries after the first attempt, so up to four sends and
+        // 3 × 30 s = 90 s of waiting before giving up. A failed final attempt is only logged.
+        while (!ok && telemetryRetries < retry) {
             telemetryRetries++
             logger.warn("Retrying send telemetries in 30 seconds")
             delay(30_000)
@@ -120,7 +121,7 @@ class GatewayCommManager(private var config: Config) : Logging {
 
     internal fun handleFirmwareUpgradeStatus(statusReceived: StatusEvent<JsonNode>) {
         val parser = objectMapper.treeAsTokens(statusReceived.value)
-        val commandUpdateStatus: DeviceCommandResponse = objectMapper.readValue(parser, object : TypeReference<DeviceCommandResponse>() {})
+        val commandUpdateStatus: DeviceCommandResponse = objectMapper.readValue(parser, DeviceCommandResponseTypeReference())
         val updateStatusTelemetry = UpdateStatusTelemetry(commandUpdateStatus)
         sendUpdateStatusTelemetry(updateStatusTelemetry, statusReceived.deviceID)
     }
@@ -141,8 +142,9 @@ class GatewayCommManager(private var config: Config) : Logging {
             deviceConnectionStatus.parentPath = lastDeviceDiagnosticSent[deviceConnectionStatus.id]?.parentPath.toString()
         }
         val device = client.getDevice(statusReceived.deviceID).content
+        sendUpdateStatusConnection(deviceConnectionStatus.id, deviceConnectionStatus)
 
-        // A disconnected device only loses its command subscription. No diagnostic is sent for it.
+        // A disconnected device also loses its command subscription. No diagnostic is sent for it.
         if (!deviceConnectionStatus.connected) {
             mqtt.unsubscribeToDeviceCommands(statusReceived.deviceID)
             return
@@ -201,7 +203,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         // unsubscribed as a removed device.
         deviceIdList.add(hostname)
         val deviceIdCommandsSubscribed = mqtt.deviceIdCommandsSubscribed
-        if (!deviceIdList.containsAll(deviceIdCommandsSubscribed)) {
+        if (!deviceIdList.containsAll(deviceIdCommandsSubscribed) || !deviceIdCommandsSubscribed.containsAll(deviceIdList)) {
             logger.info("Found a discrepancy between device connected on DIS and mqtt command subscription")
             // Kotlin's list minus removes every element found in the other collection. The result
             // holds ids listed but not yet subscribed.
@@ -245,19 +247,11 @@ class GatewayCommManager(private var config: Config) : Logging {
 
             val firmwareUpgradeApiClient = FirmwareUpgradeApiClient(firmwareConfig.protocol, firmwareConfig.host, firmwareConfig.port)
 
-            var lastProgressSentTs = 0L
+            val lastProgressSentTs = Ref.LongRef()
             val msBetweenSend=10000
-            // Download progress is forwarded at most once every msBetweenSend milliseconds
-            val downloadFirmware = firmwareUpgradeApiClient.downloadFirmware(firmwareFileName) { progress ->
-                val now = System.currentTimeMillis()
-                // lastProgressSentTs starts at 0, so the first progress callback is always sent.
-                // For callbacks at 0 s, 4 s and 11 s, only those at 0 s and 11 s go out, because
-                // the gap must strictly exceed 10000 ms.
-                if (now - lastProgressSentTs > msBetweenSend) {
-                    lastProgressSentTs = now
-                    sendUpdateStatusTelemetry(UpdateStatusTelemetry(DeviceCommandResponse(200, "Downloading firmware on agent", progress.toString(), deviceCommand.commandId)), deviceId)
-                }
-            }
+            // Download progress is forwarded at most once every msBetweenSend milliseconds, and 100 % always
+            val downloadFirmware = firmwareUpgradeApiClient.downloadFirmware(firmwareFileName,
+                FirmwareDownloadProgressListener(deviceCommand, lastProgressSentTs, msBetweenSend, this, deviceId))
             logger.info(downloadFirmware.toString())
             val firmwareUpdateRequest = FirmwareUpdateRequest(downloadFirmware.toString(), deviceCommand.commandId)
 

@@ -67,10 +67,11 @@ class FirmwareUpgradeApiClient(private val protocol: String, private val host: S
                 logger.debug("Content lenght: $contentLength")
                 if (contentLength > 0) {
                     val progress = (bytesSentTotal * 100.0f / contentLength).roundToInt()
-                    // Only log when the rounded percentage changes
+                    // Only log and report when the rounded percentage changes
                     if (lastProgress != progress) {
                         lastProgress = progress
                         logger.debug("Firmware download progress $progress%")
+                        fwUpdateProgress(progress)
                     }
                 }
             }
