@@ -140,7 +140,7 @@ class GatewayCommManagerTest {
                     "getDiagnostic" to listOf("property", "telemetry"))) {
                 received.clear()
                 assertEquals(200, command(id, name)["code"].asInt())
-                assertEquals(fields, await("device/$id/diagnostic").fieldNames().asSequence().filter { it in fields + "property" + "telemetry" }.toList().sorted())
+                assertEquals(fields, await("device/$id/diagnostic").fieldNames().asSequence().filter { it == "property" || it == "telemetry" }.toList().sorted())
             }
     }
 
