@@ -1,5 +1,6 @@
 package com.belnozo.agent.mqtt
 
+import com.belnozo.agent.utils.Utils
 import java.io.File
 import java.security.KeyFactory
 import java.security.KeyStore
@@ -37,10 +38,9 @@ class PahoHelper(
 
     private val client = MqttAsyncClient(host, clientId, MemoryPersistence())
     private val subscriptions = ConcurrentHashMap<String, IMqttMessageListener>()
-    private val deviceIds = ConcurrentHashMap.newKeySet<String>()
 
     override val deviceIdCommandsSubscribed: Set<String>
-        get() = deviceIds.toSet()
+        get() = subscriptions.keys.filter { it.endsWith(COMMANDS) }.map(Utils::getDeviceFromTopic).toSet()
 
     init {
         val options = MqttConnectOptions().apply {
@@ -81,20 +81,22 @@ class PahoHelper(
     }
 
     override fun subscribeToDeviceCommands(deviceId: String, onCommand: (String, ByteArray) -> Unit) {
-        subscribe("device/$deviceId/command/+", onCommand)
-        deviceIds.add(deviceId)
+        subscribe("device/$deviceId$COMMANDS", onCommand)
     }
 
     override fun unsubscribeToDeviceCommands(deviceId: String) {
-        val topic = "device/$deviceId/command/+"
+        val topic = "device/$deviceId$COMMANDS"
         subscriptions.remove(topic)
-        deviceIds.remove(deviceId)
         client.unsubscribe(topic)
     }
 
     override fun disconnect() {
         client.disconnect(5_000).waitForCompletion()
         client.close()
+    }
+
+    private companion object {
+        const val COMMANDS = "/command/+"
     }
 
     private fun sslSocketFactory(caFilePath: String, crtFilePath: String, keyFilePath: String): SSLSocketFactory {
