@@ -34,6 +34,7 @@ import java.net.ConnectException
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -53,6 +54,7 @@ class GatewayCommManager(private var config: Config) : Logging {
     private var hostname: String=""
     private var lastHostPropSent: Host?=null
     private var sentHostConnected: Boolean = false
+    private lateinit var timer: Timer
     private val onConnectionLost: (Throwable?) -> Unit = { logger.error("MQTT connection lost: ${it?.message}") }
 
     init {
@@ -161,7 +163,7 @@ class GatewayCommManager(private var config: Config) : Logging {
     private fun scheduleSendTelemetryTask() {
         // Timer() starts a non-daemon thread, which keeps the JVM alive while the timer is
         // scheduled. The first run happens after one sendTelemetryMs period.
-        val timer = Timer()
+        timer = Timer()
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 // Timer runs all tasks on one thread, so runs never overlap. With fixed-rate
@@ -263,6 +265,9 @@ class GatewayCommManager(private var config: Config) : Logging {
 
             if (deviceCommand.responseTopic != null)
                 mqtt.sendMessage(deviceCommand.responseTopic, objectMapper.writeValueAsString(res))
+        }
+        catch (e: CancellationException) {
+            throw e
         }
         catch (e: Throwable) {
             val updateStatusTelemetry = UpdateStatusTelemetry(DeviceCommandResponse(500, "Downloading firmware on agent failed", null, deviceCommand.commandId))
@@ -374,7 +379,7 @@ class GatewayCommManager(private var config: Config) : Logging {
             // The path accumulates one "id/" per level, so a grandchild of "d1" under "c1"
             // receives "gw1/d1/c1/".
             val pP = (parentPath ?: (hostname + "/")) + device.id + "/"
-            device.children.forEach { sendDeviceDiagnosticToMqtt(it, pP, true) }
+            device.children.forEach { sendDeviceTelemetriesToMqtt(it, pP) }
         }
     }
 
@@ -529,10 +534,15 @@ class GatewayCommManager(private var config: Config) : Logging {
     }
 
     suspend fun close() {
+        timer.cancel()
         // Disconnection events are published before mqtt.disconnect because they go out over the
-        // same connection.
-        val deviceList = client.listDevices().content
-        sendDisconnectionEventToAllDevices(deviceList)
+        // same connection. Devices are announced only while the middleware can list them.
+        try {
+            val deviceList = client.listDevices().content
+            sendDisconnectionEventToAllDevices(deviceList)
+        } catch (e: Exception) {
+            logger.error("Failed to announce the device disconnections: ${e.message}")
+        }
         if(hostname!="")
             sendUpdateStatusConnection(hostname, HostConnectionStatus(hostname,false))
         mqtt.disconnect()

@@ -2,6 +2,7 @@ package com.belnozo.agent
 
 import com.belnozo.agent.model.edge.messages.DeviceCommandMqtt
 import com.belnozo.agent.utils.Utils
+import kotlinx.coroutines.CancellationException
 
 /**
  * Routes a command by name, matched case-insensitively; names not listed here go to the generic
@@ -40,6 +41,8 @@ suspend fun GatewayCommManager.handleCommandRequest(
                 handleGenericCommand(deviceId, commandName, deviceCommand)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         logger.error("Exception $t", t)
         // A failure is answered only when the command gave a reply topic; otherwise it is just

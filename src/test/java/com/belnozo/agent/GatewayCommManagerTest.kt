@@ -160,6 +160,8 @@ class GatewayCommManagerTest {
             .at("/property/updateStatus/code").asInt())
         edge.sendMessage("device/d1/command/firmwareupdate", objectMapper.writeValueAsString(DeviceCommandMqtt(null, "../escape.bin", "up2")))
         assertEquals(500, await("device/d1/diagnostic") { it.at("/property/updateStatus/commandId").asText() == "up2" }.at("/property/updateStatus/code").asInt())
+        edge.sendMessage("device/d1/command/firmwareupdate", objectMapper.writeValueAsString(DeviceCommandMqtt(null, "missing.bin", "up3")))
+        await("device/d1/diagnostic") { it.at("/property/updateStatus/commandId").asText() == "up3" && it.at("/property/updateStatus/code").asInt() == 500 }
     }
 
     @Test

@@ -26,6 +26,7 @@ class FirmwareUpgradeApiClient(private val protocol: String, private val host: S
     private val basePath = "$protocol://$host:$port"
 
     private val client: HttpClient = HttpClient(Apache) {
+        expectSuccess = true
         engine {
             followRedirects = true
             socketTimeout = 10_000
