@@ -7,7 +7,7 @@ import com.belnozo.agent.api.ScanEventReceiver
 import com.belnozo.agent.config.Config
 import com.belnozo.agent.config.ConfigHelper
 import com.belnozo.agent.model.agent.messages.DeviceEdgeMessage
-import com.belnozo.agent.model.agent.messages.HostEdgeNessage
+import com.belnozo.agent.model.agent.messages.HostEdgeMessage
 import com.belnozo.agent.model.agent.messages.InfoTelemetry
 import com.belnozo.agent.model.agent.messages.ScanEvent
 import com.belnozo.agent.model.agent.messages.StatsHealthTelemetry
@@ -353,7 +353,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         val telemetry = Host(cpuLoad = hostInfo.cpuLoad, jvmFreeMemoryMB = hostInfo.jvmFreeMemoryMB, physicalMemoryFreeMB = hostInfo.physicalMemoryFreeMB, diskInfo = hostInfo.diskInfo)
         // The third argument is the cached hostname, while the topic uses the hostname just
         // fetched.
-        val edgeMessage = HostEdgeNessage(telemetry, null, hostname)
+        val edgeMessage = HostEdgeMessage(telemetry, null, hostname)
         logger.info("Sending for host ${hostInfo.hostname} telemetries $edgeMessage")
         mqtt.sendMessage("device/${hostInfo.hostname}/diagnostic", objectMapper.writeValueAsString(edgeMessage))
     }
@@ -392,7 +392,7 @@ class GatewayCommManager(private var config: Config) : Logging {
                 hostInfo.cpuCores,
                 jvmMaxMemoryMB = hostInfo.jvmMaxMemoryMB, physicalMemoryTotalMB = hostInfo.physicalMemoryTotalMB,
                 networkInterfaces = hostInfo.networkInterfaces)
-        val edgeMessage = HostEdgeNessage(null, prop, hostname)
+        val edgeMessage = HostEdgeMessage(null, prop, hostname)
         logger.info("Sending for host ${hostInfo.hostname} properties $edgeMessage")
         mqtt.sendMessage("device/${hostInfo.hostname}/diagnostic", objectMapper.writeValueAsString(edgeMessage))
         lastHostPropSent=prop
@@ -465,7 +465,7 @@ class GatewayCommManager(private var config: Config) : Logging {
                 hostInfo.cpuCores,
                 jvmMaxMemoryMB = hostInfo.jvmMaxMemoryMB, physicalMemoryTotalMB = hostInfo.physicalMemoryTotalMB,
                 networkInterfaces = hostInfo.networkInterfaces)
-        val edgeMessage = HostEdgeNessage(telemetry, prop, hostname)
+        val edgeMessage = HostEdgeMessage(telemetry, prop, hostname)
 
         var toUpdate = false
         if(!discardAlreadySentProperties)

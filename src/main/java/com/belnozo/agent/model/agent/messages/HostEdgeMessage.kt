@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonInclude
  * Always tagged JSON and HOST with no parent path; a null telemetry or property is omitted when
  * serialized.
  */
-class HostEdgeNessage(
+class HostEdgeMessage(
     @JsonInclude(JsonInclude.Include.NON_NULL)
     val telemetry: Host? = null,
     @JsonInclude(JsonInclude.Include.NON_NULL)
