@@ -40,7 +40,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlin.jvm.internal.Ref
 import org.apache.logging.log4j.kotlin.Logging
 
 class GatewayCommManager(private var config: Config) : Logging {
@@ -249,11 +248,10 @@ class GatewayCommManager(private var config: Config) : Logging {
 
             val firmwareUpgradeApiClient = FirmwareUpgradeApiClient(firmwareConfig.protocol, firmwareConfig.host, firmwareConfig.port)
 
-            val lastProgressSentTs = Ref.LongRef()
             val msBetweenSend=10000
             // Download progress is forwarded at most once every msBetweenSend milliseconds, and 100 % always
             val downloadFirmware = firmwareUpgradeApiClient.downloadFirmware(firmwareFileName,
-                FirmwareDownloadProgressListener(deviceCommand, lastProgressSentTs, msBetweenSend, this, deviceId))
+                FirmwareDownloadProgressListener(deviceCommand, msBetweenSend, this, deviceId))
             logger.info(downloadFirmware.toString())
             val firmwareUpdateRequest = FirmwareUpdateRequest(downloadFirmware.toString(), deviceCommand.commandId)
 
