@@ -255,7 +255,7 @@ class GatewayCommManager(private var config: Config) : Logging {
             logger.info(downloadFirmware.toString())
             val firmwareUpdateRequest = FirmwareUpdateRequest(downloadFirmware.toString(), deviceCommand.commandId)
 
-            var res = client.sendCommand(deviceId, "firmwareupdate", firmwareUpdateRequest) as DeviceCommandResponse
+            var res = client.sendCommand(deviceId, "firmwareupdate", firmwareUpdateRequest)
             // commandId is overwritten with the one from the MQTT command so that the requester
             // can match the response.
             res = res.copy(commandId = deviceCommand.commandId)
@@ -278,8 +278,7 @@ class GatewayCommManager(private var config: Config) : Logging {
 
     internal suspend fun handleGetConfigCommand(deviceId: String, deviceCommand: DeviceCommandMqtt) {
         logger.info("Get configuration from device $deviceId")
-        val response = client.getConfig(deviceId) as DeviceCommandResponse
-        val res = response.copy(commandId = deviceCommand.commandId)
+        val res = client.getConfig(deviceId).copy(commandId = deviceCommand.commandId)
         logger.info("Received response $res")
         val message = objectMapper.writeValueAsString(res)
         if (deviceCommand.responseTopic != null)
@@ -291,7 +290,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         val message: String
         if(deviceCommand.payload != null) {
             logger.info("Payload ${deviceCommand.payload}")
-            var res = client.setConfig(deviceId, deviceCommand.payload) as DeviceCommandResponse
+            var res = client.setConfig(deviceId, deviceCommand.payload)
             res = res.copy(commandId = deviceCommand.commandId)
             logger.info("Received response $res")
             message = Utils.buildCommandResponseAsString(res.code, res.message, res.content, deviceCommand.commandId )
@@ -305,7 +304,7 @@ class GatewayCommManager(private var config: Config) : Logging {
 
     internal suspend fun handleGenericCommand(deviceId: String, commandName: String, deviceCommand: DeviceCommandMqtt) {
         logger.info("Sending command $commandName on device $deviceId with payload ${deviceCommand.payload ?: ""}")
-        var res = client.sendCommand(deviceId, commandName, deviceCommand.payload) as DeviceCommandResponse
+        var res = client.sendCommand(deviceId, commandName, deviceCommand.payload)
         res = res.copy(commandId = deviceCommand.commandId)
         logger.info("Received response $res")
         if (deviceCommand.responseTopic != null)

@@ -51,7 +51,7 @@ suspend fun GatewayCommManager.handleCommandRequest(
             // Status 500 with the command's id lets the requester match the failure to its
             // request.
             mqtt.sendMessage(
-                deviceCommand.responseTopic!!,
+                deviceCommand.responseTopic,
                 Utils.buildCommandResponseAsString(
                     500,
                     "Command failed",
