@@ -3,6 +3,7 @@ package com.belnozo.agent
 import com.belnozo.agent.model.agent.messages.UpdateStatusTelemetry
 import com.belnozo.agent.model.edge.messages.DeviceCommandMqtt
 import com.belnozo.agent.model.edge.messages.DeviceCommandResponse
+import com.belnozo.agent.model.edge.messages.DeviceCommandResponse.StatusCode
 
 /**
  * Called with download percent; it keeps the time of the last send, so throttling holds across
@@ -18,7 +19,7 @@ internal class FirmwareDownloadProgressListener(
 
     override fun invoke(progress: Int) {
         val updateStatusTelemetry = UpdateStatusTelemetry(
-            DeviceCommandResponse(202, "Downloading firmware on agent: $progress%", null, deviceCommand.commandId)
+            DeviceCommandResponse(StatusCode.IN_PROGRESS, "Downloading firmware on agent: $progress%", null, deviceCommand.commandId)
         )
         val currentTimeMillis = System.currentTimeMillis()
         // Throttle progress messages; the final one is always sent

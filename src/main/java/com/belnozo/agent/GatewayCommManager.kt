@@ -15,6 +15,7 @@ import com.belnozo.agent.model.agent.messages.Telemetry
 import com.belnozo.agent.model.agent.messages.UpdateStatusTelemetry
 import com.belnozo.agent.model.edge.messages.DeviceCommandMqtt
 import com.belnozo.agent.model.edge.messages.DeviceCommandResponse
+import com.belnozo.agent.model.edge.messages.DeviceCommandResponse.StatusCode
 import com.belnozo.agent.model.edge.messages.EdgeStatus
 import com.belnozo.agent.model.service.messages.ConnectionStatus
 import com.belnozo.agent.model.service.messages.Device
@@ -236,7 +237,7 @@ class GatewayCommManager(private var config: Config) : Logging {
             if(deviceCommand.payload==null) {
                 // With no payload, a 500 response goes out only when responseTopic is set.
                 // Otherwise the command ends without any message.
-                val message = Utils.buildCommandResponseAsString(500, "Firmware update request body not valid", "", deviceCommand.commandId)
+                val message = Utils.buildCommandResponseAsString(StatusCode.ERROR, "Firmware update request body not valid", "", deviceCommand.commandId)
                 if (deviceCommand.responseTopic != null)
                     mqtt.sendMessage(deviceCommand.responseTopic, message)
                 return
@@ -268,7 +269,7 @@ class GatewayCommManager(private var config: Config) : Logging {
             throw e
         }
         catch (e: Throwable) {
-            val updateStatusTelemetry = UpdateStatusTelemetry(DeviceCommandResponse(500, "Downloading firmware on agent failed", null, deviceCommand.commandId))
+            val updateStatusTelemetry = UpdateStatusTelemetry(DeviceCommandResponse(StatusCode.ERROR, "Downloading firmware on agent failed", null, deviceCommand.commandId))
             logger.error("Firmware download failed for device $deviceId", e)
             sendUpdateStatusTelemetry(updateStatusTelemetry, deviceId)
 
@@ -296,7 +297,7 @@ class GatewayCommManager(private var config: Config) : Logging {
             message = Utils.buildCommandResponseAsString(res.code, res.message, res.content, deviceCommand.commandId )
         }
         else {
-            message = Utils.buildCommandResponseAsString(500, "Set config failed: body was empty", "", deviceCommand.commandId)
+            message = Utils.buildCommandResponseAsString(StatusCode.ERROR, "Set config failed: body was empty", "", deviceCommand.commandId)
         }
         if (deviceCommand.responseTopic != null)
             mqtt.sendMessage(deviceCommand.responseTopic, message)
@@ -319,7 +320,7 @@ class GatewayCommManager(private var config: Config) : Logging {
             sendDeviceDiagnosticToMqtt(device, null, false)
         }
         if (deviceCommand.responseTopic != null)
-            mqtt.sendMessage(deviceCommand.responseTopic, Utils.buildCommandResponseAsString(200, "GetDiagnostic success", "", deviceCommand.commandId))
+            mqtt.sendMessage(deviceCommand.responseTopic, Utils.buildCommandResponseAsString(StatusCode.OK, "GetDiagnostic success", "", deviceCommand.commandId))
     }
 
     internal suspend fun handleRefreshConfigTelemetriesCommand(deviceId: String, deviceCommand: DeviceCommandMqtt) {
@@ -330,7 +331,7 @@ class GatewayCommManager(private var config: Config) : Logging {
             sendDeviceTelemetriesToMqtt(device, null)
         }
         if (deviceCommand.responseTopic != null)
-            mqtt.sendMessage(deviceCommand.responseTopic, Utils.buildCommandResponseAsString(200, "GetProperties success", "", deviceCommand.commandId))
+            mqtt.sendMessage(deviceCommand.responseTopic, Utils.buildCommandResponseAsString(StatusCode.OK, "GetProperties success", "", deviceCommand.commandId))
     }
 
     internal suspend fun handleRefreshConfigPropertiesCommand(deviceId: String, deviceCommand: DeviceCommandMqtt) {
@@ -339,7 +340,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         else
             sendDevicePropertiesToMqtt(deviceId)
         if (deviceCommand.responseTopic != null)
-            mqtt.sendMessage(deviceCommand.responseTopic, Utils.buildCommandResponseAsString(200, "GetProperties success", "", deviceCommand.commandId))
+            mqtt.sendMessage(deviceCommand.responseTopic, Utils.buildCommandResponseAsString(StatusCode.OK, "GetProperties success", "", deviceCommand.commandId))
     }
 
     @WithSpan

@@ -1,6 +1,7 @@
 package com.belnozo.agent
 
 import com.belnozo.agent.model.edge.messages.DeviceCommandMqtt
+import com.belnozo.agent.model.edge.messages.DeviceCommandResponse.StatusCode
 import com.belnozo.agent.utils.Utils
 import kotlinx.coroutines.CancellationException
 
@@ -53,7 +54,7 @@ suspend fun GatewayCommManager.handleCommandRequest(
             mqtt.sendMessage(
                 deviceCommand.responseTopic,
                 Utils.buildCommandResponseAsString(
-                    500,
+                    StatusCode.ERROR,
                     "Command failed",
                     "",
                     deviceCommand.commandId
