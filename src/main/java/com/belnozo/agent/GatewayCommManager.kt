@@ -376,8 +376,8 @@ class GatewayCommManager(private var config: Config) : Logging {
         if(device.children.isNotEmpty()) {
             // The path accumulates one "id/" per level, so a grandchild of "d1" under "c1"
             // receives "gw1/d1/c1/".
-            val pP = (parentPath ?: (hostname + "/")) + device.id + "/"
-            device.children.forEach { sendDeviceTelemetriesToMqtt(it, pP) }
+            val childrenParentPath = (parentPath ?: (hostname + "/")) + device.id + "/"
+            device.children.forEach { sendDeviceTelemetriesToMqtt(it, childrenParentPath) }
         }
     }
 
@@ -418,8 +418,8 @@ class GatewayCommManager(private var config: Config) : Logging {
         else
             lastDeviceDiagnosticSent[device.id]?.property=edgeMessage.property
         if(device.children.isNotEmpty()) {
-            val pP = (parentPath ?: (hostname + "/")) + device.id + "/"
-            device.children.forEach { sendDevicePropertiesToMqtt(it, pP) }
+            val childrenParentPath = (parentPath ?: (hostname + "/")) + device.id + "/"
+            device.children.forEach { sendDevicePropertiesToMqtt(it, childrenParentPath) }
         }
     }
 
@@ -526,8 +526,8 @@ class GatewayCommManager(private var config: Config) : Logging {
         }
 
         if(device.children.isNotEmpty()) {
-            val pP = (parentPath ?: (hostname + "/")) + device.id + "/"
-            device.children.forEach { sendDeviceDiagnosticToMqtt(it, pP, discardAlreadySentProperties) }
+            val childrenParentPath = (parentPath ?: (hostname + "/")) + device.id + "/"
+            device.children.forEach { sendDeviceDiagnosticToMqtt(it, childrenParentPath, discardAlreadySentProperties) }
         }
     }
 
