@@ -10,7 +10,6 @@ import io.ktor.client.plugins.onDownload
 import io.ktor.client.request.prepareRequest
 import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsChannel
-import io.ktor.http.contentLength
 import io.ktor.serialization.jackson.jackson
 import io.ktor.util.cio.writeChannel
 import io.ktor.utils.io.copyAndClose
@@ -62,7 +61,6 @@ class FirmwareUpgradeApiClient(private val protocol: String, private val host: S
         var lastProgress = 0
         val statement = client.prepareRequest {
             url(urlString)
-            contentLength()
             onDownload { bytesSentTotal, contentLength ->
                 logger.debug("Bytes sent total: $bytesSentTotal")
                 logger.debug("Content lenght: $contentLength")
@@ -79,7 +77,7 @@ class FirmwareUpgradeApiClient(private val protocol: String, private val host: S
         }
 
         statement.execute().let { httpResponse ->
-            httpResponse.bodyAsChannel().copyAndClose((File(outputFileName).writeChannel()))
+            httpResponse.bodyAsChannel().copyAndClose(File(outputFileName).writeChannel())
         }
         logger.info("Download completed")
         return File(outputFileName).toURI()
